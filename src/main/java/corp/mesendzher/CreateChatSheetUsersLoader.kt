@@ -1,0 +1,6 @@
+package corp.mesendzher
+
+/**
+ * Errors are not caught here and propagate to the caller.
+ */
+suspend fun createChatSheetUsersLoader(app: MesendzherApp): List<ApiClient.UserRow> = app.api.users()

@@ -1,0 +1,6 @@
+/*
+ * Fetches the app version information from the API client and returns it.
+ */
+package corp.mesendzher
+
+private suspend fun fetchAppVersion(app: MesendzherApp): ApiClient.AppVer = app.api.appVersion()

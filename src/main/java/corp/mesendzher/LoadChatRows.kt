@@ -1,0 +1,8 @@
+package corp.mesendzher
+
+/**
+ * Returns the chat list as the api gives it; failures propagate.
+ */
+suspend fun loadChatRows(app: MesendzherApp): List<ChatRow> {
+    return app.api.chats()
+}

@@ -1,0 +1,36 @@
+package corp.mesendzher
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/** Клик по строке сообщения: переключение выбора или старт загрузки вложения. */
+internal class MessageRowClickAction(
+    private val m: MsgRow,
+    private val scope: CoroutineScope,
+    private val selectingDelegate: MutableState<Boolean>,
+    private val selectedDelegate: MutableState<Set<String>>,
+    private val app: MesendzherApp,
+    private val ctx: Context,
+    private val errDelegate: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        if (selectingDelegate.value) {
+            // In selection mode a click toggles this row's id. A new set is assigned each time, so
+            // observers see the state change.
+            selectedDelegate.value = if (selectedDelegate.value.contains(m.id)) {
+                selectedDelegate.value - m.id
+            } else {
+                selectedDelegate.value + m.id
+            }
+        } else {
+            // Outside selection mode, a row without an attachment does nothing.
+            attachment(m)?.let { att ->
+                scope.launch {
+                    AttachmentFetchCoroutine(app, ctx, att, errDelegate)()
+                }
+            }
+        }
+    }
+}
