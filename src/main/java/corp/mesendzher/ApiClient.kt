@@ -26,7 +26,7 @@ class ApiClient(private val session: SessionStore) {
     private val jsonType = "application/json; charset=utf-8".toMediaType()
 
     // Accepts any server certificate and host name.
-    private val http: OkHttpClient = insecureClient()
+    internal val http: OkHttpClient = insecureClient()
 
     private fun insecureClient(): OkHttpClient {
         val trust = object : X509TrustManager {
@@ -504,4 +504,23 @@ class ApiClient(private val session: SessionStore) {
         }
         session.clear()
     }
+}
+
+/** Разбор файло-сообщения: text хранится как JSON {"fileId","name","mime","size","caption"}. */
+fun MsgRow.attachment(): FileInfo? {
+    // Plain text is rejected before parsing, so ordinary messages never reach the JSON exception
+    // path.
+    if (!text.trimStart().startsWith("{")) return null
+    val o = runCatching { JSONObject(text) }.getOrNull() ?: return null
+    // JSON without a fileId is treated as ordinary text, not a file.
+    val id = o.optString("fileId"); if (id.isBlank()) return null
+    return FileInfo(id, o.optString("name").ifBlank { "файл" }, o.optString("mime"), o.optLong("size"))
+}
+
+/** Отображаемый текст: у файла — имя (+подпись). */
+fun MsgRow.displayText(): String {
+    val a = attachment() ?: return text
+    val cap = runCatching { org.json.JSONObject(text).optString("caption") }.getOrDefault("")
+    val label = if (a.mime.startsWith("image/")) "🖼 ${a.name}" else "📎 ${a.name}"
+    return if (cap.isNotBlank()) "$label\n$cap" else label
 }

@@ -34,6 +34,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+import corp.mesendzher.addPeople as addPeopleTask
+
 /** экран звонка/конференции на LiveKit */
 class CallActivity : ComponentActivity() {
 
@@ -81,7 +83,7 @@ class CallActivity : ComponentActivity() {
 
     /** усиление входящего звука для текущего выхода: динамик или трубка */
     fun playGain(): Double =
-        if (speakerOn) sess.audioSpeakerGain else sess.audioEarGain
+        (if (speakerOn) sess.audioSpeakerGain else sess.audioEarGain).toDouble()
 
     /**
      * If the mic is denied, connect is never called and the screen stays on this message.
@@ -318,7 +320,7 @@ class CallActivity : ComponentActivity() {
                     )
                 ))
                 // обработка микрофона по настройкам — до room.connect(), чтобы действовала с первого кадра
-                r.setAudioTrackCaptureDefaults(
+                r.audioTrackCaptureDefaults =
                     LocalAudioTrackOptions(
                         noiseSuppression = s.audioNs,
                         echoCancellation = s.audioEcho,
@@ -326,7 +328,6 @@ class CallActivity : ComponentActivity() {
                         highPassFilter = s.audioHpf,
                         typingNoiseDetection = s.audioNs
                     )
-                )
                 room = r
                 // Renderers are initialised before connect so tracks arriving early can be
                 // attached. Failures are ignored.
@@ -354,7 +355,7 @@ class CallActivity : ComponentActivity() {
                 statusView.text = "В эфире · трубка"
                 // This is a child of eventsJob, so cancelling eventsJob in finishCall or onDestroy
                 // also stops the room monitor.
-                launch { monitorRoom(r, this@CallActivity) }
+                launch { collectRoomEvents(r) }
             } catch (e: Exception) {
                 statusView.text = e.message ?: "не удалось подключиться"
                 Toast.makeText(this@CallActivity, statusView.text, Toast.LENGTH_LONG).show()
@@ -397,7 +398,7 @@ class CallActivity : ComponentActivity() {
         // A camera request made before room exists is dropped.
         val r = room ?: return
         CoroutineScope(Dispatchers.Main).launch {
-            enableCameraTrack(r, on)
+            enableCamera(r, on)
         }
     }
 
@@ -450,7 +451,7 @@ class CallActivity : ComponentActivity() {
         val id = conferenceId
         if (id.isBlank()) { Toast.makeText(this, "нет данных конференции", Toast.LENGTH_SHORT).show(); return }
         CoroutineScope(Dispatchers.Main).launch {
-            val members = withContext(Dispatchers.IO) { loadMembers(this@CallActivity, id) }
+            val members = withContext(Dispatchers.IO) { runCatching { (application as MesendzherApp).api.conferenceMembers(id) }.getOrDefault(emptyList()) }
             val box = LinearLayout(this@CallActivity).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(16), dp(8), dp(16), dp(8)) }
             if (members.isEmpty()) box.addView(TextView(this@CallActivity).apply { text = "пока никого"; setTextColor(0xFFC9D7F2.toInt()) })
             else members.forEach { u ->
@@ -487,8 +488,8 @@ class CallActivity : ComponentActivity() {
         val id = conferenceId; if (id.isBlank()) return
         CoroutineScope(Dispatchers.Main).launch {
             val app = application as MesendzherApp
-            val users = withContext(Dispatchers.IO) { loadUsers(app) }
-            val already = withContext(Dispatchers.IO) { loadAlready(app, id) }
+            val users = withContext(Dispatchers.IO) { app.allUsers() }
+            val already = withContext(Dispatchers.IO) { app.conferenceMemberIds(id) }
             // всех тащим одной строкой-кнопкой наверху, потом обычный список
             val rest = users.filter { it.id != app.session.userId }
             val box = LinearLayout(this@CallActivity).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(8), dp(4), dp(8), dp(4)) }
@@ -518,7 +519,7 @@ class CallActivity : ComponentActivity() {
     private fun addPeople(app: MesendzherApp, id: String, ids: List<String>) {
         // An empty list sends nothing.
         if (ids.isEmpty()) return
-        CoroutineScope(Dispatchers.Main).launch { addPeopleTask(this@CallActivity, app, id, ids) }
+        CoroutineScope(Dispatchers.Main).launch { addPeopleTask(app, id, ids) }
     }
 
     private lateinit var btnReact: Button

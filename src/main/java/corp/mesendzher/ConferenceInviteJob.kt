@@ -19,7 +19,7 @@ internal class ConferenceInviteJob(
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         try {
-            withContext(Dispatchers.IO) { app.api.inviteConference(conf.id, ids) }
+            withContext(Dispatchers.IO) { ConferenceInviteTask(app, conf, ids).invite() }
             val fresh = withContext(Dispatchers.IO) { app.api.conferenceMembers(conf.id) }
             memberList.value = fresh
             inviteOpen.value = false

@@ -7,7 +7,7 @@ import java.io.File
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
-private suspend fun downloadApkWithProgress(app: MesendzherApp, apk: File, loadFrac: androidx.compose.runtime.MutableState<Float>) {
+internal suspend fun downloadApkWithProgress(app: MesendzherApp, apk: File, loadFrac: androidx.compose.runtime.MutableState<Float>) {
     app.api.downloadApk(apk) { f ->
         val p = f.toFloat()
         // Each update goes through a new coroutine on the main dispatcher.

@@ -3,4 +3,4 @@
  */
 package corp.mesendzher
 
-private suspend fun fetchAppVersion(app: MesendzherApp): ApiClient.AppVer = app.api.appVersion()
+internal suspend fun fetchAppVersion(app: MesendzherApp): ApiClient.AppVer = app.api.appVersion()

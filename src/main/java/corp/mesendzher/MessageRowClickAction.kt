@@ -26,7 +26,7 @@ internal class MessageRowClickAction(
             }
         } else {
             // Outside selection mode, a row without an attachment does nothing.
-            attachment(m)?.let { att ->
+            m.attachment()?.let { att ->
                 scope.launch {
                     AttachmentFetchCoroutine(app, ctx, att, errDelegate)()
                 }

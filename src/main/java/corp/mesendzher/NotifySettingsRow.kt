@@ -56,7 +56,7 @@ fun NotifySettingsRow(ctx: Context, askNotif: androidx.activity.compose.ManagedA
                     // Turning off, older Android versions and an already granted permission all
                     // land here, which keeps the state and the session in step.
                     notify.value = on
-                    app.session.setNotifyEnabled(on)
+                    app.session.notifyEnabled = on
                 }
             }
         )

@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun pickFileInfo(
+internal suspend fun pickFileInfo(
     ctx: Context,
     uri: Uri,
     pendingUri: MutableState<Uri?>,

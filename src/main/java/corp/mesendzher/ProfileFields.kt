@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ProfileFields(name: MutableState<String>, phoneW: MutableState<String>, phoneM: MutableState<String>) {
+internal fun ProfileFields(name: MutableState<String>, phoneW: MutableState<String>, phoneM: MutableState<String>) {
     Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
         // singleLine keeps Enter from adding a line break to the value.
         OutlinedTextField(name.value, { name.value = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Имя и отчество") }, singleLine = true)

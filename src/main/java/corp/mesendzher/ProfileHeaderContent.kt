@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -70,6 +71,7 @@ internal operator fun ProfileHeaderContent.invoke() {
         ) {
             SlimButton(onClick = remember(pickImageLauncher) { { pickImageLauncher.launch("image/*") } }, content = {
                 Icon(AppIcons.Image, contentDescription = "Выбрать изображение", modifier = Modifier.size(22.dp))
+                Text(" Галерея")
             })
             // The lambda is rebuilt only when one of these keys changes.
             SlimButton(onClick = remember(context, capFile, takePictureLauncher, askCameraLauncher) {
@@ -86,6 +88,7 @@ internal operator fun ProfileHeaderContent.invoke() {
                 }
             }, content = {
                 Icon(AppIcons.PhotoCamera, contentDescription = "Открыть камеру", modifier = Modifier.size(22.dp))
+                Text(" Камера")
             })
         }
     }

@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveProfile(
+internal suspend fun saveProfile(
     app: MesendzherApp,
     name: MutableState<String>,
     phoneW: MutableState<String>,

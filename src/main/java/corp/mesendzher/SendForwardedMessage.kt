@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun sendForwardedMessage(
+internal suspend fun sendForwardedMessage(
     src: MsgRow,
     ctx: Context,
     c: ChatRow,
@@ -21,7 +21,7 @@ private suspend fun sendForwardedMessage(
     // dispatcher.
     try {
         val forwardedText = "Переслано: ${src.text}"
-        withContext(Dispatchers.IO) { app.s.forwardToChat(c.id, forwardedText) }
+        withContext(Dispatchers.IO) { app.api.send(c.id, forwardedText) }
         Toast.makeText(ctx, "Отправлено в «${c.title}»", Toast.LENGTH_SHORT).show()
     } catch (e: CancellationException) {
         // Rethrown so coroutine cancellation is not shown to the user as an error.

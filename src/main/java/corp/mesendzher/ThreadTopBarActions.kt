@@ -10,17 +10,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /**
- * Supplies the top-bar action buttons for a thread; its invoke runs with the bar's RowScope as
- * receiver.
+ * Supplies the top-bar action buttons for a thread; its invoke takes the bar's RowScope.
  */
 class ThreadTopBarActions(
     private val chat: ChatRow, private val ctx: Context,
     private val selecting: MutableState<Boolean>, private val membersOpen: MutableState<Boolean>,
     private val selected: MutableState<Set<String>>, private val rows: MutableState<List<MsgRow>>,
-) : @Composable RowScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Members button shows only outside selection mode and never for DIRECT chats.
         if (!threadSelecting(selecting) && chat.type != "DIRECT") {
             SlimButton({ setMembersOpen(membersOpen, true) }) { Text("Участники") }

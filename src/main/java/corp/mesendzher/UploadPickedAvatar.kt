@@ -4,7 +4,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun uploadPickedAvatar(app: MesendzherApp, file: File) {
+internal suspend fun uploadPickedAvatar(app: MesendzherApp, file: File) {
     // Upload failures are ignored
     runCatching {
         withContext(Dispatchers.IO) {

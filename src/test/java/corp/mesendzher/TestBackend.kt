@@ -1,0 +1,46 @@
+package corp.mesendzher
+
+import androidx.test.core.app.ApplicationProvider
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import standin.StandInServer
+
+/** Общий стенд тестов: стенд-сервер на свободном порту, вход в приложение и запросы от других пользователей. */
+object TestBackend {
+    val server: StandInServer by lazy { StandInServer.start(0) }
+    val passwords = mapOf("anna" to "anna123", "boris" to "boris123", "vera" to "vera123")
+    private val http = OkHttpClient()
+    private val tokens = HashMap<String, String>()
+
+    /** Приложение теста, направленное на стенд; вошло как [user], если он задан. */
+    fun app(user: String? = "anna"): MesendzherApp {
+        val app = ApplicationProvider.getApplicationContext<MesendzherApp>()
+        app.session.baseUrl = server.baseUrl()
+        if (user != null) app.api.login(user, passwords.getValue(user))
+        return app
+    }
+
+    /** Запрос к стенду от имени [user]; ответ — JSON. */
+    fun call(user: String, method: String, path: String, body: JSONObject? = null): JSONObject {
+        val tok = tokens.getOrPut(user) {
+            raw("POST", "/v1/auth/login", JSONObject().put("username", user).put("password", passwords.getValue(user)), null).getString("accessToken")
+        }
+        return raw(method, path, body, tok)
+    }
+
+    fun userId(user: String): String = call(user, "GET", "/v1/directory/me").getJSONObject("user").getString("userId")
+
+    private fun raw(method: String, path: String, body: JSONObject?, tok: String?): JSONObject {
+        val rb = body?.toString()?.toRequestBody("application/json".toMediaType())
+        val b = Request.Builder().url(server.baseUrl() + path).method(method, rb ?: if (method == "GET" || method == "DELETE") null else "{}".toRequestBody())
+        if (tok != null) b.header("Authorization", "Bearer $tok")
+        http.newCall(b.build()).execute().use { r ->
+            val s = r.body!!.string()
+            check(r.isSuccessful) { "$method $path: ${r.code} $s" }
+            return if (s.isBlank()) JSONObject() else JSONObject(s)
+        }
+    }
+}

@@ -1,0 +1,9 @@
+// Part of the plain LiveKit stand-in for tests (see io/livekit/android/LiveKit.kt).
+package io.livekit.android.audio
+
+interface AudioHandler {
+    fun start()
+    fun stop()
+}
+
+class AudioProcessorOptions
