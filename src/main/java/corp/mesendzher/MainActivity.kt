@@ -37,6 +37,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -110,7 +111,9 @@ private fun Shell(app: MesendzherApp, onTheme: (String) -> Unit, onLogout: () ->
         else -> Column(Modifier.fillMaxSize()) {
             ShellHeader(app, { page = it }, onLogout)
             TabRow(selectedTabIndex = tab.ordinal) {
-                MainTab.entries.forEach { t -> Tab(tab == t, { tab = t }, text = { Text(tabNames.getValue(t), maxLines = 1) }) }
+                MainTab.entries.forEach { t ->
+                    Tab(tab == t, { tab = t }, Modifier.padding(vertical = 14.dp)) { Text(tabNames.getValue(t), maxLines = 1, fontSize = 12.sp) }
+                }
             }
             Box(Modifier.weight(1f)) {
                 when (tab) {

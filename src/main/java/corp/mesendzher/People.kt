@@ -99,7 +99,7 @@ fun UserListItem(
             Text(row.name, style = MaterialTheme.typography.titleMedium)
             if (row.title.isNotBlank()) Text(row.title, style = MaterialTheme.typography.bodySmall)
         }
-        SlimButton({ scope.launch { callUser(ctx, app, row) { err.value = it } } }) { Text("Позвонить") }
+        SlimButton({ scope.launch { callUser(ctx, app, row) { err.value = it } } }) { Text("📞") }
     }
 }
 

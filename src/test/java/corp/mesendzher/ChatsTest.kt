@@ -7,7 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
-import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -44,7 +44,8 @@ class ChatsTest {
     @get:Rule val rule = createEmptyComposeRule()
     private lateinit var app: MesendzherApp
 
-    private fun waitNode(m: SemanticsMatcher) = rule.waitUntil(10_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitNode(m: SemanticsMatcher) = try { rule.waitUntil(10_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) {
+        rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEachIndexed { i, _ -> println("DBGTREE " + rule.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString()) }; throw e }
     private fun waitText(t: String) = waitNode(hasText(t))
     private fun gone(t: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(t).fetchSemanticsNodes().isEmpty() }
     private fun click(t: String) = rule.onNodeWithText(t).performClick()
@@ -93,7 +94,7 @@ class ChatsTest {
         }
         // Перезапуск: закреплённый — первым; пространство — фильтр; открыть, удалить.
         launch().use {
-            waitText("Другой")
+            waitText("Другой"); waitText("Отдел")
             assertTrue(top("План") < top("Другой"))
             rule.onNodeWithText("Отдел").performScrollTo().performClick()
             gone("Другой")
@@ -226,12 +227,12 @@ class ChatsTest {
         val id = group("anna", "План", "", "boris")
         direct("anna", "boris")
         fun members() = list("anna", "/v1/chats/$id/members", "members").map { it.getString("userId") }.toSet()
-        val removeVera = hasText("Убрать") and hasAnySibling(hasText("Вера Орлова"))
         launch("План").use {
             click("Участники"); waitText("Борис Ветров")
-            click("+ Вера Орлова"); waitNode(removeVera)
+            click("+ Вера Орлова"); gone("+ Вера Орлова")
             assertEquals(setOf("anna", "boris", "vera"), members())
-            rule.onNode(removeVera).performClick(); waitText("+ Вера Орлова")
+            // Строки по порядку сервера: anna (себя не убрать), boris, vera.
+            rule.onAllNodesWithText("Убрать")[1].performClick(); waitText("+ Вера Орлова")
             assertEquals(setOf("anna", "boris"), members())
             click("Готово"); click("← Назад")
             // В личном чате кнопки «Участники» нет.
@@ -241,11 +242,14 @@ class ChatsTest {
     }
 
     @Test fun job19_notifications() {
-        val dm = direct("boris", "anna")
+        // Под vera: потоки наблюдения от прошлых приложений (anna) этот чат не видят.
+        app = TestBackend.app("vera")
+        val dm = direct("boris", "vera")
         val nm = app.getSystemService(NotificationManager::class.java)
         launch("Борис Ветров").use {
             pump(5_000) // первый опрос только запоминает, что уже есть
             post("boris", dm, "в открытый чат"); waitText("в открытый чат"); pump(4_500)
+            shadowOf(nm).allNotifications.forEach { println("DBG " + it.extras.getString("android.title") + " " + it.channelId + " open=" + app.currentChatId + " dm=" + dm + " t=" + System.currentTimeMillis()) }
             assertEquals(0, shadowOf(nm).allNotifications.size)
             click("← Назад")
             post("boris", dm, "в закрытый чат")

@@ -75,7 +75,7 @@ class ProfileSettingsTest {
         field(0).performTextReplacement("Анна П.")
         field(1).performTextReplacement("1011")
         field(2).performTextReplacement("79007770000")
-        rule.onNodeWithText("Сохранить").performClick()
+        rule.onNodeWithText("Сохранить").performScrollTo().performClick()
         waitText("Сохранено")
         val u = me()
         assertEquals(listOf("Анна П.", "1011", "79007770000"), listOf(u.getString("displayName"), u.getString("phoneWork"), u.getString("phoneMobile")))
@@ -102,7 +102,7 @@ class ProfileSettingsTest {
     @Test fun job20_saveFailsKeepsSession() = openProfile().use {
         app.session.access = "expired"
         field(0).performTextReplacement("Анна Х.")
-        rule.onNodeWithText("Сохранить").performClick()
+        rule.onNodeWithText("Сохранить").performScrollTo().performClick()
         waitText("Требуется авторизация")
         rule.onNodeWithText("Сохранено").assertDoesNotExist()
         assertEquals("Анна Смирнова", app.session.displayName)
