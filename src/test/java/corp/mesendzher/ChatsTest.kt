@@ -113,6 +113,7 @@ class ChatsTest {
         launch().use {
             rule.onNodeWithText("Отдел").performScrollTo().performClick()
             click("+ Чат"); waitText("Борис Ветров")
+            rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEachIndexed { i, _ -> println("DBGT2 " + rule.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString()) }
             click("Создать"); waitText("Введите название чата")
             field().performTextInput("План")
             click("Борис Ветров"); click("закрытый"); click("Создать")
