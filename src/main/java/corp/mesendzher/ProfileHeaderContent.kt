@@ -31,7 +31,7 @@ import java.io.File
 internal class ProfileHeaderContent(
     val avatarState: MutableState<String>,
     val nameState: MutableState<String>,
-    val pickImageLauncher: ManagedActivityResultLauncher<String, Uri>,
+    val pickImageLauncher: ManagedActivityResultLauncher<String, Uri?>,
     val context: Context,
     val capFile: File,
     val takePictureLauncher: ManagedActivityResultLauncher<Uri, Boolean>,

@@ -1,7 +1,5 @@
 package corp.mesendzher
 
-import android.net.Uri
-import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Column
@@ -65,9 +63,7 @@ fun ProfileScreen(app: MesendzherApp, onBack: () -> Unit) {
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         SettingsTopBar("Профиль", onBack)
-        // GetContent отдаёт Uri?, заголовок ждёт лаунчер с Uri: он только вызывает launch.
-        @Suppress("UNCHECKED_CAST")
-        ProfileHeaderContent(avatar, name, pick as ManagedActivityResultLauncher<String, Uri>, ctx, capFile, takePicture, askCamera, err)()
+        ProfileHeaderContent(avatar, name, pick, ctx, capFile, takePicture, askCamera, err)()
         ProfileFields(name, phoneW, phoneM)
         Button(onClick = {
             saved.value = false; err.value = ""
