@@ -110,6 +110,7 @@ class ShellTest {
         rule.onNodeWithText("Найти контакт").performTextInput("zzz")
         rule.waitUntil(5_000) { rule.onAllNodes(androidx.compose.ui.test.hasText("Борис Ветров")).fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("zzz").performTextClearance()
+        rule.waitText("Борис Ветров")
         rule.click("Борис Ветров")
         rule.waitText("Руководитель отдела продаж")
         rule.onNodeWithText("Мобильный: 79001234568").assertExists()
@@ -121,6 +122,7 @@ class ShellTest {
         rule.click("Написать")
         rule.waitText("← Назад")
         sc.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.waitText("Борис Ветров")
         rule.click("Борис Ветров"); rule.click("Написать")
         rule.waitText("← Назад")
         val chats = TestBackend.call("anna", "GET", "/v1/chats").getJSONArray("chats")
