@@ -119,6 +119,7 @@ class ShellTest {
         val call: Intent = shadowOf(app).nextStartedActivity
         assertEquals(CallActivity::class.java.name, call.component!!.className)
         assertEquals("Борис Ветров", call.getStringExtra("title"))
+        TestBackend.call("anna", "POST", "/v1/calls/hangup", org.json.JSONObject().put("callId", call.getStringExtra("callId")))
         rule.click("Написать")
         rule.waitText("← Назад")
         sc.onActivity { it.onBackPressedDispatcher.onBackPressed() }
