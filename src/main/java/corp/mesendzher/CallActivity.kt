@@ -224,7 +224,7 @@ class CallActivity : ComponentActivity() {
         // posted to main before touching tones or finishing.
         Thread {
             // The server ended the call, so finishCall does not send its own hangup.
-            stream.listen { ev -> if (ev is ServerEvent.CallEnded) main.post { tones.stop(); finishCall(false) } }
+            stream.listen { ev -> if (ev is ServerEvent.CallEnded && (ev.callId == myCallId || ev.callId.isBlank())) main.post { tones.stop(); finishCall(false) } }
         }.apply { isDaemon = true }.start()
     }
     private val main = android.os.Handler(android.os.Looper.getMainLooper())
@@ -351,7 +351,7 @@ class CallActivity : ComponentActivity() {
                 routeAudio()
                 refreshPeople()
                 // звонящему — гудки ожидания, пока собеседник не ответил
-                if (intent.getBooleanExtra("waitPeer", false)) tones.ringback()
+                if (intent.getBooleanExtra("waitPeer", false) && r.remoteParticipants.isEmpty()) tones.ringback()
                 statusView.text = "В эфире · трубка"
                 // This is a child of eventsJob, so cancelling eventsJob in finishCall or onDestroy
                 // also stops the room monitor.

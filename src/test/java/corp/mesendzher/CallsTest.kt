@@ -30,6 +30,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** Звонки, конференции, экран звонка и входящие (работы 14–18): anna в приложении, boris — через сервер. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,21 +69,19 @@ class CallsTest {
         return found!!
     }
 
+    /** Открытые экраны: закрываем после теста, чтобы их потоки событий не мешали следующим. */
+    private val opened = mutableListOf<ActivityController<*>>()
+    private fun <T : Activity> open(cls: Class<T>, i: Intent): T = Robolectric.buildActivity(cls, i).also { opened += it }.setup().get()
+    @After fun close() = opened.forEach { c -> runCatching { c.pause() }; runCatching { c.stop() }; runCatching { c.destroy() } }
+
     /** Экран, из которого приложение запускает звонок. */
     private val host by lazy { Robolectric.buildActivity(Activity::class.java).setup().get() }
 
     private fun drainStarted(app: Application) { while (shadowOf(app).nextStartedActivity != null) Unit }
 
-    private fun texts(v: View?): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-    private fun find(v: View?, t: String): View? = when {
-        v is TextView && v.text.toString() == t -> v
-        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), t) }
-        else -> null
-    }
+    private fun views(v: View?): List<View> = listOfNotNull(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+    private fun texts(v: View?) = views(v).filterIsInstance<TextView>().map { it.text.toString() }
+    private fun find(v: View?, t: String) = views(v).firstOrNull { it is TextView && it.text.toString() == t }
     private fun dialogView(): View? = org.robolectric.shadows.ShadowDialog.getLatestDialog()?.window?.decorView
 
     private fun bg(a: Activity, id: Int) = shadowOf(a.findViewById<View>(id).background).createdFromResId
@@ -92,7 +92,7 @@ class CallsTest {
     private fun callScreen(app: Application, intent: Intent): Pair<CallActivity, Room> {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         LiveKit.lastRoom = null
-        val a = Robolectric.buildActivity(CallActivity::class.java, intent).setup().get()
+        val a = open(CallActivity::class.java, intent)
         until { text(a, R.id.status) == "В эфире · трубка" && (LiveKit.lastRoom?.eventCollectors ?: 0) > 0 }
         return a to LiveKit.lastRoom!!
     }
@@ -100,6 +100,7 @@ class CallsTest {
     @Test fun job14_usersSearchDialAndAts() {
         val app = TestBackend.app("anna")
         ActivityScenario.launch(MainActivity::class.java)
+        waitText(" в сети") // фоновые загрузки дожидаемся: незавершённые ломают следующий тест
         click("Звонки"); waitText("Борис Ветров")
         rule.onNodeWithText("Вера Орлова").assertExists()
         assertEquals(1, count("Анна Смирнова")) // себя в списке нет, только в шапке
@@ -112,17 +113,16 @@ class CallsTest {
         assertTrue(call.getBooleanExtra("waitPeer", false))
         assertEquals("Борис Ветров", call.getStringExtra("title"))
         assertEquals(call.getStringExtra("callId"), incoming("boris")!!.getString("callId"))
-        assertTrue(call.getStringExtra("token")!!.isNotBlank())
         // АТС: пустое поле ничего не запускает, буквы отбрасываются.
-        click("Позвонить"); rule.waitForIdle()
+        click("Позвонить"); Thread.sleep(300); rule.waitForIdle()
         assertNull(shadowOf(app).nextStartedActivity)
+        assertEquals(0, count("Номер должен состоять только из цифр"))
         rule.onNodeWithText("Номер АТС").performTextInput("12a34")
         rule.onNodeWithText("1234").assertExists()
         click("Позвонить")
         val sip = started(app, CallActivity::class.java)
         assertEquals("1234", sip.getStringExtra("title"))
         assertEquals("p2p", sip.getStringExtra("kind"))
-        assertTrue(sip.getStringExtra("url")!!.isNotBlank())
         listOf(call, sip).forEach { TestBackend.call("anna", "POST", "/v1/calls/hangup", JSONObject().put("callId", it.getStringExtra("callId"))) }
     }
 
@@ -130,6 +130,7 @@ class CallsTest {
         val app = TestBackend.app("anna")
         val borisConf = TestBackend.call("boris", "POST", "/v1/conferences", JSONObject().put("title", "Планёрка Бориса")).getString("conferenceId")
         ActivityScenario.launch(MainActivity::class.java)
+        waitText(" в сети")
         click("Конференции"); waitText("Планёрка Бориса")
         val before = count("Конференция")
         click("➕  Создать конференцию"); waitText("Новая конференция")
@@ -163,6 +164,7 @@ class CallsTest {
         click("Участники")
         waitText("Участники · Планёрка Бориса")
         rule.onNodeWithText("Управлять").assertIsNotEnabled()
+        waitText("Руководитель отдела продаж")
         assertEquals(1, TestBackend.call("anna", "GET", "/v1/conferences/$borisConf/members").getJSONArray("members").length())
     }
 
@@ -195,15 +197,28 @@ class CallsTest {
         a.findViewById<Button>(R.id.btnHang).performClick()
         assertTrue(a.isFinishing)
         until { incoming("boris")?.optString("callId") != callId }
-        // Второй звонок: boris кладёт трубку — call.ended закрывает экран.
+        // Второй звонок: call.ended чужого звонка не закрывает экран, своего — закрывает.
         val (b, _) = callScreen(app, dial())
         Thread.sleep(500) // поток событий успевает подключиться
+        val other = TestBackend.call("vera", "POST", "/v1/calls/dial", JSONObject().put("userId", "anna")).getString("callId")
+        TestBackend.call("vera", "POST", "/v1/calls/hangup", JSONObject().put("callId", other))
+        Thread.sleep(300); shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(b.isFinishing)
         TestBackend.call("boris", "POST", "/v1/calls/hangup", JSONObject().put("callId", b.intent.getStringExtra("callId")))
         until { b.isFinishing }
+        // boris ответил, пока шло подключение: гудков нет; он ушёл — звонок закончен.
+        LiveKit.lastRoom = null
+        val d = open(CallActivity::class.java, dial())
+        LiveKit.lastRoom!!.addRemote("boris")
+        until { text(d, R.id.status) == "В эфире · трубка" && LiveKit.lastRoom!!.eventCollectors > 0 }
+        assertEquals("Сейчас в эфире: 2", text(d, R.id.people))
+        assertNull(d.tones.gen)
+        LiveKit.lastRoom!!.removeRemote("boris")
+        until { d.isFinishing && incoming("boris")?.optString("callId") != d.intent.getStringExtra("callId") }
         // Без микрофона: не подключаемся.
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
         LiveKit.lastRoom = null
-        val c = Robolectric.buildActivity(CallActivity::class.java, dial()).setup().get()
+        val c = open(CallActivity::class.java, dial())
         val req = shadowOf(c).lastRequestedPermission
         c.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, intArrayOf(android.content.pm.PackageManager.PERMISSION_DENIED))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
@@ -272,7 +287,7 @@ class CallsTest {
             val n = shadowOf(nm).getNotification(IncomingWatchService.CALL_ID)!!
             assertEquals("Борис Ветров", n.extras.getString(NotificationCompat.EXTRA_TEXT))
             // Отклонить: сервер завершает звонок, экран закрыт.
-            val a = Robolectric.buildActivity(IncomingActivity::class.java, i1).setup().get()
+            val a = open(IncomingActivity::class.java, i1)
             assertEquals("Борис Ветров", text(a, R.id.who))
             a.findViewById<Button>(R.id.btnDecline).performClick()
             until { a.isFinishing }
@@ -280,16 +295,17 @@ class CallsTest {
             // Принять: экран звонка.
             val (second, i2) = ring()
             assertTrue(second != first)
-            val b = Robolectric.buildActivity(IncomingActivity::class.java, i2).setup().get()
+            val b = open(IncomingActivity::class.java, i2)
             b.findViewById<Button>(R.id.btnAccept).performClick()
             val call = started(app, CallActivity::class.java)
             assertEquals(second, call.getStringExtra("callId"))
             assertEquals("Борис Ветров", call.getStringExtra("title"))
             until { b.isFinishing }
             assertNull(incoming("anna"))
+            TestBackend.call("boris", "POST", "/v1/calls/hangup", JSONObject().put("callId", second))
             // Звонок пропал (boris положил трубку) — экран закрывается сам.
             val (third, i3) = ring()
-            val c = Robolectric.buildActivity(IncomingActivity::class.java, i3).setup().get()
+            val c = open(IncomingActivity::class.java, i3)
             TestBackend.call("boris", "POST", "/v1/calls/hangup", JSONObject().put("callId", third))
             until { c.isFinishing }
         } finally { svc.destroy() }

@@ -7,11 +7,12 @@ import android.content.Intent
 import android.graphics.Bitmap
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.percentOffset
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -44,8 +45,7 @@ class ChatsTest {
     @get:Rule val rule = createEmptyComposeRule()
     private lateinit var app: MesendzherApp
 
-    private fun waitNode(m: SemanticsMatcher) = try { rule.waitUntil(10_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) {
-        rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEachIndexed { i, _ -> println("DBGTREE " + rule.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString()) }; throw e }
+    private fun waitNode(m: SemanticsMatcher) = rule.waitUntil(10_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
     private fun waitText(t: String) = waitNode(hasText(t))
     private fun gone(t: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(t).fetchSemanticsNodes().isEmpty() }
     private fun click(t: String) = rule.onNodeWithText(t).performClick()
@@ -111,9 +111,8 @@ class ChatsTest {
     @Test fun job5_createChatInSpace() {
         val sp = space("Отдел")
         launch().use {
-            rule.onNodeWithText("Отдел").performScrollTo().performClick()
+            waitText("Отдел"); rule.onNodeWithText("Отдел").performScrollTo().performClick()
             click("+ Чат"); waitText("Борис Ветров")
-            rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEachIndexed { i, _ -> println("DBGT2 " + rule.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString()) }
             click("Создать"); waitText("Введите название чата")
             field().performTextInput("План")
             click("Борис Ветров"); click("закрытый"); click("Создать")
@@ -178,15 +177,17 @@ class ChatsTest {
         val png = File(app.cacheDir, "pic.png").apply { outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
         launch("План").use { sc ->
             fun attach(f: File) {
+                // Имя и тип — от FileProvider, байты — через ShadowContentResolver (дескриптор файла под JDK 17 закрыт).
+                val uri = FileProvider.getUriForFile(app, "corp.mesendzher.files", f)
+                shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { f.inputStream() }
                 click("📎"); rule.waitForIdle()
-                sc.onActivity { a -> shadowOf(a).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK,
-                    Intent().setData(FileProvider.getUriForFile(a, "corp.mesendzher.files", f))) } }
+                sc.onActivity { a -> shadowOf(a).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri)) } }
                 waitText("📎 ${f.name}")
             }
             attach(txt); click("Отправить")
             waitNode(hasText("📎 notes.txt") and hasText("✓"))
             // Клик — файл в кэше; «Открыть» — выбор приложения.
-            rule.onNode(hasText("📎 notes.txt") and hasText("✓")).performClick()
+            rule.onNode(hasText("📎 notes.txt") and hasText("✓")).performTouchInput { click(percentOffset(0.5f, 0.1f)) }
             rule.waitUntil(10_000) { app.cacheDir.list()!!.any { it.startsWith("att_") } }
             while (shadowOf(app).nextStartedActivity != null) Unit
             click("Открыть")
@@ -208,9 +209,10 @@ class ChatsTest {
         launch("План").use {
             waitText("привет"); longPress("привет"); click("Переслать")
             waitText("Борис Ветров"); click("Борис Ветров")
-            rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Отправлено в «Борис Ветров»" }
+            rule.waitUntil(10_000) { texts(dm).isNotEmpty() }
+            assertEquals(listOf("Переслано: привет"), texts(dm))
+            try { rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Отправлено в «Борис Ветров»" } } catch (e: Throwable) { println("DBGT " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size + " " + rule.onAllNodes(androidx.compose.ui.test.hasText("", substring = true)).fetchSemanticsNodes().map { it.config.toString().take(80) } + ShadowToast.shownToastCount() + " " + ShadowToast.getTextOfLatestToast() + " " + shadowOf(app).shownToasts.size); throw e }
         }
-        assertEquals(listOf("Переслано: привет"), texts(dm))
     }
 
     @Test fun job11_selectAndCopy() {
@@ -229,7 +231,7 @@ class ChatsTest {
         direct("anna", "boris")
         fun members() = list("anna", "/v1/chats/$id/members", "members").map { it.getString("userId") }.toSet()
         launch("План").use {
-            click("Участники"); waitText("Борис Ветров")
+            click("Участники"); waitText("Борис Ветров"); waitText("+ Вера Орлова")
             click("+ Вера Орлова"); gone("+ Вера Орлова")
             assertEquals(setOf("anna", "boris", "vera"), members())
             // Строки по порядку сервера: anna (себя не убрать), boris, vera.
@@ -250,7 +252,6 @@ class ChatsTest {
         launch("Борис Ветров").use {
             pump(5_000) // первый опрос только запоминает, что уже есть
             post("boris", dm, "в открытый чат"); waitText("в открытый чат"); pump(4_500)
-            shadowOf(nm).allNotifications.forEach { println("DBG " + it.extras.getString("android.title") + " " + it.channelId + " open=" + app.currentChatId + " dm=" + dm + " t=" + System.currentTimeMillis()) }
             assertEquals(0, shadowOf(nm).allNotifications.size)
             click("← Назад")
             post("boris", dm, "в закрытый чат")
