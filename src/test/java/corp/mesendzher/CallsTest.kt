@@ -69,10 +69,17 @@ class CallsTest {
         return found!!
     }
 
-    /** Открытые экраны: закрываем после теста, чтобы их потоки событий не мешали следующим. */
+    /** Открытые экраны закрываем в самом тесте: их потоки событий и отложенная работа Compose,
+     *  брошенная при сбросе главного потока, ломают следующие тесты. */
     private val opened = mutableListOf<ActivityController<*>>()
+    private var shell: ActivityScenario<MainActivity>? = null
     private fun <T : Activity> open(cls: Class<T>, i: Intent): T = Robolectric.buildActivity(cls, i).also { opened += it }.setup().get()
-    @After fun close() = opened.forEach { c -> runCatching { c.pause() }; runCatching { c.stop() }; runCatching { c.destroy() } }
+    private fun launchShell() { shell = ActivityScenario.launch(MainActivity::class.java); waitText(" в сети") }
+    @After fun close() {
+        shell?.close()
+        opened.forEach { c -> runCatching { c.pause() }; runCatching { c.stop() }; runCatching { c.destroy() } }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /** Экран, из которого приложение запускает звонок. */
     private val host by lazy { Robolectric.buildActivity(Activity::class.java).setup().get() }
@@ -99,8 +106,7 @@ class CallsTest {
 
     @Test fun job14_usersSearchDialAndAts() {
         val app = TestBackend.app("anna")
-        ActivityScenario.launch(MainActivity::class.java)
-        waitText(" в сети") // фоновые загрузки дожидаемся: незавершённые ломают следующий тест
+        launchShell()
         click("Звонки"); waitText("Борис Ветров")
         rule.onNodeWithText("Вера Орлова").assertExists()
         assertEquals(1, count("Анна Смирнова")) // себя в списке нет, только в шапке
@@ -129,8 +135,7 @@ class CallsTest {
     @Test fun job15_conferencesCreateMembersInviteJoinOwnerOnly() {
         val app = TestBackend.app("anna")
         val borisConf = TestBackend.call("boris", "POST", "/v1/conferences", JSONObject().put("title", "Планёрка Бориса")).getString("conferenceId")
-        ActivityScenario.launch(MainActivity::class.java)
-        waitText(" в сети")
+        launchShell()
         click("Конференции"); waitText("Планёрка Бориса")
         val before = count("Конференция")
         click("➕  Создать конференцию"); waitText("Новая конференция")

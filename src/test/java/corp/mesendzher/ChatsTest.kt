@@ -46,6 +46,8 @@ class ChatsTest {
     private lateinit var app: MesendzherApp
 
     private fun waitNode(m: SemanticsMatcher) = rule.waitUntil(10_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+    /** Условие вне Compose: главный поток (корутины экрана) крутится между проверками. */
+    private fun waitFor(cond: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); cond() }
     private fun waitText(t: String) = waitNode(hasText(t))
     private fun gone(t: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(t).fetchSemanticsNodes().isEmpty() }
     private fun click(t: String) = rule.onNodeWithText(t).performClick()
@@ -53,7 +55,7 @@ class ChatsTest {
     private fun field() = rule.onNode(hasSetTextAction())
     private fun top(t: String) = rule.onNodeWithText(t).fetchSemanticsNode().boundsInRoot.top
     /** Время идёт, главный поток крутится (потоки событий и опрос успевают отработать). */
-    private fun pump(ms: Long) { val t = System.currentTimeMillis(); rule.waitUntil(ms + 5_000) { System.currentTimeMillis() - t > ms } }
+    private fun pump(ms: Long) { val t = System.currentTimeMillis(); rule.waitUntil(ms + 5_000) { rule.waitForIdle(); System.currentTimeMillis() - t > ms } }
 
     private fun api(u: String, m: String, p: String, b: JSONObject? = null) = TestBackend.call(u, m, p, b)
     private fun post(u: String, chat: String, text: String) = api(u, "POST", "/v1/messages", JSONObject().put("chatId", chat).put("text", text))
@@ -143,7 +145,7 @@ class ChatsTest {
             post("boris", id, "здравствуй")
             waitNode(hasText("здравствуй") and hasText("Борис Ветров"))
             waitNode(hasText("раз") and hasText("✓✓"))
-            rule.waitUntil(10_000) { api("anna", "GET", "/v1/chats/$id").getJSONObject("chat").getLong("readSeq") == 2L }
+            waitFor { api("anna", "GET", "/v1/chats/$id").getJSONObject("chat").getLong("readSeq") == 2L }
             click("← Назад"); waitText("План")
             assertNull(app.currentChatId)
         }
@@ -188,10 +190,10 @@ class ChatsTest {
             waitNode(hasText("📎 notes.txt") and hasText("✓"))
             // Клик — файл в кэше; «Открыть» — выбор приложения.
             rule.onNode(hasText("📎 notes.txt") and hasText("✓")).performTouchInput { click(percentOffset(0.5f, 0.1f)) }
-            rule.waitUntil(10_000) { app.cacheDir.list()!!.any { it.startsWith("att_") } }
+            waitFor { app.cacheDir.list()!!.any { it.startsWith("att_") } }
             while (shadowOf(app).nextStartedActivity != null) Unit
             click("Открыть")
-            rule.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
+            waitFor { shadowOf(app).peekNextStartedActivity() != null }
             val ch = shadowOf(app).nextStartedActivity
             assertEquals(Intent.ACTION_CHOOSER, ch.action)
             assertEquals("notes.txt", ch.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.data!!.lastPathSegment)
@@ -209,9 +211,9 @@ class ChatsTest {
         launch("План").use {
             waitText("привет"); longPress("привет"); click("Переслать")
             waitText("Борис Ветров"); click("Борис Ветров")
-            rule.waitUntil(10_000) { texts(dm).isNotEmpty() }
+            waitFor { texts(dm).isNotEmpty() }
             assertEquals(listOf("Переслано: привет"), texts(dm))
-            try { rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Отправлено в «Борис Ветров»" } } catch (e: Throwable) { println("DBGT " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size + " " + rule.onAllNodes(androidx.compose.ui.test.hasText("", substring = true)).fetchSemanticsNodes().map { it.config.toString().take(80) } + ShadowToast.shownToastCount() + " " + ShadowToast.getTextOfLatestToast() + " " + shadowOf(app).shownToasts.size); throw e }
+            waitFor { ShadowToast.getTextOfLatestToast() == "Отправлено в «Борис Ветров»" }
         }
     }
 
@@ -255,7 +257,7 @@ class ChatsTest {
             assertEquals(0, shadowOf(nm).allNotifications.size)
             click("← Назад")
             post("boris", dm, "в закрытый чат")
-            rule.waitUntil(10_000) { shadowOf(nm).allNotifications.size == 1 }
+            waitFor { shadowOf(nm).allNotifications.size == 1 }
             val n = shadowOf(nm).allNotifications.single()
             assertEquals(MainActivity::class.java.name, shadowOf(n.contentIntent).savedIntent.component!!.className)
             nm.cancelAll()
