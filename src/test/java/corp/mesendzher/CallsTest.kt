@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -144,8 +145,8 @@ class CallsTest {
         val mine = TestBackend.call("anna", "GET", "/v1/conferences").getJSONArray("conferences")
             .let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.last { it.getString("title") == "Конференция" && it.getString("createdBy") == "anna" }
         val id = mine.getString("conferenceId")
-        // Новая — первой строкой; участники: только я.
-        rule.onAllNodesWithText("Участники")[0].performClick()
+        // Участники новой: только я.
+        rule.onNode(hasText("Участники") and hasAnyAncestor(hasText("Конференция"))).performClick()
         waitText("Ведущий инженер")
         rule.onNodeWithText("Управлять").assertIsEnabled().performClick()
         waitText("Добавить участников"); waitText("Борис Ветров")
@@ -158,7 +159,7 @@ class CallsTest {
         click("Готово")
         // Вход: экран звонка-конференции.
         drainStarted(app)
-        rule.onAllNodesWithText("Конференция")[0].performClick()
+        click("Конференция")
         val join = started(app, CallActivity::class.java)
         assertEquals("conference", join.getStringExtra("kind"))
         assertEquals(id, join.getStringExtra("conferenceId"))
