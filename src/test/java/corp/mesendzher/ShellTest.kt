@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,6 +24,11 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ShellTest {
     @get:Rule val rule = createEmptyComposeRule()
+    private var sc: ActivityScenario<MainActivity>? = null
+
+    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { sc = it }
+
+    @After fun close() { sc?.close() }
 
     private fun ComposeTestRule.waitText(t: String, substring: Boolean = false) =
         waitUntil(10_000) { onAllNodes(androidx.compose.ui.test.hasText(t, substring)).fetchSemanticsNodes().isNotEmpty() }
@@ -38,7 +44,7 @@ class ShellTest {
     @Test
     fun loginErrorsThenShell() {
         val app = TestBackend.app(null)
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         rule.click("Войти")
         rule.waitText("Введите логин и пароль")
         logIn("anna", "wrong")
@@ -63,7 +69,7 @@ class ShellTest {
         val app = TestBackend.app("anna")
         val oldToken = app.session.access
         app.session.theme = "dark"
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         rule.waitText("Анна Смирнова")
         rule.click("☰"); rule.click("Выйти")
         rule.waitText("Войти")
@@ -83,7 +89,7 @@ class ShellTest {
     fun tabsThemeAndBadge() {
         val app = TestBackend.app("anna")
         app.session.theme = "dark"
-        val sc = ActivityScenario.launch(MainActivity::class.java)
+        val sc = launch()
         rule.waitText(" в сети")
         sc.onActivity { assertEquals(FlagBlueHi.toArgb(), it.window.statusBarColor) }
         rule.click("Звонки"); rule.waitText("Номер АТС")
@@ -99,7 +105,7 @@ class ShellTest {
     @Test
     fun contactsSearchCardAndDirectChat() {
         val app = TestBackend.app("anna")
-        val sc = ActivityScenario.launch(MainActivity::class.java)
+        val sc = launch()
         rule.click("Контакты")
         rule.waitText("Борис Ветров")
         // Себя в списке нет: имя только в шапке.
