@@ -79,7 +79,11 @@ class ChatsTest {
         list(u, "/v1/spaces", "spaces").filter { it.getString("myRole") == "OWNER" }.forEach { api(u, "DELETE", "/v1/spaces/" + it.getString("spaceId")) }
     }
 
-    @Before fun setUp() { clean(); app = TestBackend.app("anna") }
+    @Before fun setUp() {
+        clean(); app = TestBackend.app("anna")
+        // FileProvider помнит корни путей статически — от приложения прошлого теста; сбросить.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
     @After fun tearDown() = clean()
 
     @Test fun job4_listUnreadPinsSpacesDelete() {

@@ -1,5 +1,6 @@
 package corp.mesendzher
 
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -18,6 +19,8 @@ object TestBackend {
     /** Приложение теста, направленное на стенд; вошло как [user], если он задан. */
     fun app(user: String? = "anna"): MesendzherApp {
         val app = ApplicationProvider.getApplicationContext<MesendzherApp>()
+        // FileProvider держит корни путей статически, а у каждого теста Robolectric свой каталог данных.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         app.session.baseUrl = server.baseUrl()
         if (user != null) app.api.login(user, passwords.getValue(user))
         return app
