@@ -81,8 +81,6 @@ class ChatsTest {
 
     @Before fun setUp() {
         clean(); app = TestBackend.app("anna")
-        // FileProvider помнит корни путей статически — от приложения прошлого теста; сбросить.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
     @After fun tearDown() = clean()
 
@@ -255,19 +253,21 @@ class ChatsTest {
         app = TestBackend.app("vera")
         val dm = direct("boris", "vera")
         val nm = app.getSystemService(NotificationManager::class.java)
+        // Только уведомления этого приложения о чате с Борисом: список уведомлений общий на JVM.
+        fun msgs() = shadowOf(nm).allNotifications.filter { it.channelId == "messages" && it.extras.getString("android.title") == "Борис Ветров" }
         launch("Борис Ветров").use {
             pump(5_000) // первый опрос только запоминает, что уже есть
             post("boris", dm, "в открытый чат"); waitText("в открытый чат"); pump(4_500)
-            assertEquals(0, shadowOf(nm).allNotifications.size)
+            assertEquals(0, msgs().size)
             click("← Назад")
             post("boris", dm, "в закрытый чат")
-            waitFor { shadowOf(nm).allNotifications.size == 1 }
-            val n = shadowOf(nm).allNotifications.single()
+            waitFor { msgs().size == 1 }
+            val n = msgs().single()
             assertEquals(MainActivity::class.java.name, shadowOf(n.contentIntent).savedIntent.component!!.className)
             nm.cancelAll()
             app.session.notifyEnabled = false
             post("boris", dm, "при выключенных"); pump(4_500)
-            assertEquals(0, shadowOf(nm).allNotifications.size)
+            assertEquals(0, msgs().size)
         }
     }
 }
