@@ -15,7 +15,6 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -23,6 +22,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.core.app.NotificationCompat
 import androidx.test.core.app.ActivityScenario
+import androidx.test.espresso.Espresso
 import io.livekit.android.LiveKit
 import io.livekit.android.room.Room
 import java.time.Duration
@@ -47,19 +47,19 @@ import org.robolectric.android.controller.ActivityController
 /** Звонки, конференции, экран звонка и входящие (работы 14–18): anna в приложении, boris — через сервер. */
 @RunWith(RobolectricTestRunner::class)
 class CallsTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = AppComposeRule()
 
     private fun waitText(t: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(t)).fetchSemanticsNodes().isNotEmpty() }
     private fun gone(t: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(t).fetchSemanticsNodes().isEmpty() }
     private fun click(t: String) = rule.onNodeWithText(t).performClick()
     private fun count(t: String) = rule.onAllNodes(hasText(t)).fetchSemanticsNodes().size
 
-    /** Крутим главный поток (и его часы), пока [ok] не выполнится; не дольше 10 с. */
+    /** Крутим главный поток (и его часы) и корутины экранов Compose, пока [ok] не выполнится; не дольше 10 с. */
     private fun until(ok: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!ok()) {
             check(System.currentTimeMillis() < end) { "не дождались" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Espresso.onIdle(); Thread.sleep(20)
         }
     }
 

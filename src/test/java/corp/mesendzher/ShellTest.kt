@@ -4,7 +4,6 @@ import android.content.Intent
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -23,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 /** Вход, выход, вкладки и контакты (работы 1, 2, 3, 13). */
 @RunWith(RobolectricTestRunner::class)
 class ShellTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = AppComposeRule()
     private var sc: ActivityScenario<MainActivity>? = null
 
     private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { sc = it }
