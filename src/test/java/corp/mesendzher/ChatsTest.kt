@@ -111,6 +111,7 @@ class ChatsTest {
         assertEquals(0, list("anna", "/v1/chats", "chats").size + list("anna", "/v1/spaces", "spaces").size)
     }
 
+    @Config(qualifiers = "w411dp-h891dp-xhdpi")
     @Test fun job5_createChatInSpace() {
         val sp = space("Отдел")
         launch().use {
@@ -125,6 +126,7 @@ class ChatsTest {
         assertEquals(listOf("План", "RESTRICTED"), listOf(c.getString("title"), c.getString("visibility")))
     }
 
+    @Config(qualifiers = "w411dp-h891dp-xhdpi")
     @Test fun job6_createSpace() = launch().use {
         click("+ Пространство"); waitText("Борис Ветров")
         click("Создать"); waitText("Введите название пространства")

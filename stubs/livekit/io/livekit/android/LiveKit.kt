@@ -25,7 +25,7 @@ object LiveKit {
         appContext: Context,
         options: RoomOptions = RoomOptions(),
         overrides: LiveKitOverrides = LiveKitOverrides(),
-    ): Room = Room(appContext, options, overrides).also { lastRoom = it }
+    ): Room = Room().also { lastRoom = it }
 }
 
 class RoomOptions

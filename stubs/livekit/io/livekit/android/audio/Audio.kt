@@ -1,9 +1,6 @@
 // Part of the plain LiveKit stand-in for tests (see io/livekit/android/LiveKit.kt).
 package io.livekit.android.audio
 
-interface AudioHandler {
-    fun start()
-    fun stop()
-}
+interface AudioHandler
 
 class AudioProcessorOptions

@@ -1,10 +1,7 @@
 // Part of the plain LiveKit stand-in for tests (see io/livekit/android/LiveKit.kt).
 package io.livekit.android.room
 
-import android.content.Context
 import io.livekit.android.ConnectOptions
-import io.livekit.android.LiveKitOverrides
-import io.livekit.android.RoomOptions
 import io.livekit.android.events.DisconnectReason
 import io.livekit.android.events.EventListenable
 import io.livekit.android.events.RoomEvent
@@ -19,12 +16,8 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 
-class Room(
-    val context: Context,
-    val options: RoomOptions = RoomOptions(),
-    val overrides: LiveKitOverrides = LiveKitOverrides(),
-) {
-    enum class State { CONNECTING, CONNECTED, DISCONNECTED, RECONNECTING }
+class Room {
+    enum class State { CONNECTED, DISCONNECTED }
 
     // As with the real bus, an event reaches only collectors present when it is posted; the
     // buffer keeps events posted from any thread until slow collectors take them.
@@ -79,7 +72,7 @@ class Room(
     /** Publishes [track] as [source] of remote [identity] (added first if absent), posts TrackSubscribed. */
     fun subscribe(identity: String, track: Track, source: Track.Source): RemoteTrackPublication {
         val p = remotes[Identity(identity)] ?: addRemote(identity)
-        val pub = RemoteTrackPublication(track, source, p)
+        val pub = RemoteTrackPublication(track, source)
         p.addTrackPublication(pub)
         emit(RoomEvent.TrackSubscribed(this, track, pub, p))
         return pub

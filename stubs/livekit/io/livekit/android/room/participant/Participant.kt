@@ -14,7 +14,6 @@ open class Participant(sid: Sid, identity: Identity?) {
 
     var sid: Sid = sid
     var identity: Identity? = identity
-    var name: String? = null
 
     private val pubs = LinkedHashMap<String, TrackPublication>()
     /** A snapshot keyed by publication sid. */
@@ -39,7 +38,7 @@ class LocalParticipant(sid: String = "PA_local", identity: String = "local") : P
     suspend fun setCameraEnabled(enabled: Boolean) {
         cameraOn = enabled
         var pub = getTrackPublication(Track.Source.CAMERA)
-        if (pub == null && enabled) pub = LocalTrackPublication(LocalVideoTrack("camera"), Track.Source.CAMERA, this).also { addTrackPublication(it) }
+        if (pub == null && enabled) pub = LocalTrackPublication(LocalVideoTrack("camera"), Track.Source.CAMERA).also { addTrackPublication(it) }
         pub?.muted = !enabled
     }
 

@@ -1,19 +1,17 @@
 // Part of the plain LiveKit stand-in for tests (see io/livekit/android/LiveKit.kt).
 package io.livekit.android.room.track
 
-import io.livekit.android.room.participant.Participant
 import livekit.org.webrtc.VideoSink
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** A track with no media behind it. */
-abstract class Track(val name: String, val kind: Kind) {
-    enum class Kind { AUDIO, VIDEO, UNRECOGNIZED }
+abstract class Track(val name: String) {
     enum class Source { CAMERA, MICROPHONE, SCREEN_SHARE, UNKNOWN }
 
     var sid: String = "TR_$name"
 }
 
-abstract class AudioTrack(name: String) : Track(name, Kind.AUDIO)
+abstract class AudioTrack(name: String) : Track(name)
 
 class RemoteAudioTrack(name: String) : AudioTrack(name) {
     @Volatile private var vol: Double? = null
@@ -22,7 +20,7 @@ class RemoteAudioTrack(name: String) : AudioTrack(name) {
     fun setVolume(volume: Double) { vol = volume }
 }
 
-abstract class VideoTrack(name: String) : Track(name, Kind.VIDEO) {
+abstract class VideoTrack(name: String) : Track(name) {
     /** Renderers currently attached. */
     val sinks: MutableList<VideoSink> = CopyOnWriteArrayList()
     open fun addRenderer(renderer: VideoSink) { if (renderer !in sinks) sinks.add(renderer) }
@@ -33,20 +31,16 @@ class RemoteVideoTrack(name: String) : VideoTrack(name)
 
 open class LocalVideoTrack(name: String) : VideoTrack(name)
 
-open class TrackPublication(track: Track?, val source: Track.Source, participant: Participant?) {
+open class TrackPublication(track: Track?, val source: Track.Source) {
     @Volatile private var current: Track? = track
     open val track: Track? get() = current
     val sid: String get() = current?.sid ?: "TR_${source.name}"
-    val name: String get() = current?.name ?: source.name
     @Volatile open var muted: Boolean = false
-    val participant = java.lang.ref.WeakReference(participant)
 }
 
-class LocalTrackPublication(track: Track?, source: Track.Source, participant: Participant?) :
-    TrackPublication(track, source, participant)
+class LocalTrackPublication(track: Track?, source: Track.Source) : TrackPublication(track, source)
 
-class RemoteTrackPublication(track: Track?, source: Track.Source, participant: Participant?) :
-    TrackPublication(track, source, participant)
+class RemoteTrackPublication(track: Track?, source: Track.Source) : TrackPublication(track, source)
 
 data class LocalAudioTrackOptions(
     val noiseSuppression: Boolean = true,
