@@ -70,8 +70,7 @@ class CallsTest {
         return found!!
     }
 
-    /** Открытые экраны закрываем в самом тесте: их потоки событий и отложенная работа Compose,
-     *  брошенная при сбросе главного потока, ломают следующие тесты. */
+    /** Открытые экраны: закрываем после теста, чтобы их потоки событий не мешали следующим. */
     private val opened = mutableListOf<ActivityController<*>>()
     private var shell: ActivityScenario<MainActivity>? = null
     private fun <T : Activity> open(cls: Class<T>, i: Intent): T = Robolectric.buildActivity(cls, i).also { opened += it }.setup().get()
@@ -79,7 +78,6 @@ class CallsTest {
     @After fun close() {
         shell?.close()
         opened.forEach { c -> runCatching { c.pause() }; runCatching { c.stop() }; runCatching { c.destroy() } }
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Экран, из которого приложение запускает звонок. */

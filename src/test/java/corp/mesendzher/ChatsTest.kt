@@ -78,9 +78,7 @@ class ChatsTest {
         list(u, "/v1/spaces", "spaces").filter { it.getString("myRole") == "OWNER" }.forEach { api(u, "DELETE", "/v1/spaces/" + it.getString("spaceId")) }
     }
 
-    @Before fun setUp() {
-        clean(); app = TestBackend.app("anna")
-    }
+    @Before fun setUp() { clean(); app = TestBackend.app("anna") }
     @After fun tearDown() = clean()
 
     @Test fun job4_listUnreadPinsSpacesDelete() {
