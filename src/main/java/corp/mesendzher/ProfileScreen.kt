@@ -12,6 +12,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -36,13 +37,15 @@ fun ProfileScreen(app: MesendzherApp, onBack: () -> Unit) {
     val saved = remember { mutableStateOf(false) }
     val err = remember { mutableStateOf("") }
     val capFile = remember { File(ctx.cacheDir, "camera.jpg") }
-    // Файл уходит на сервер, затем аватар скачивается заново; путь сбрасывается, чтобы картинка перечиталась.
+    val uploads = remember { mutableStateOf(0) }
+    // Файл уходит на сервер, затем аватар скачивается заново в тот же путь; счётчик загрузок пересоздаёт
+    // шапку профиля, чтобы картинка перечиталась.
     fun upload(file: () -> File) = scope.launch {
         try {
             val f = withContext(Dispatchers.IO) { file() }
-            avatar.value = ""
             uploadPickedAvatar(app, f)
             avatar.value = withContext(Dispatchers.IO) { app.api.downloadAvatar(ctx) }
+            uploads.value++
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -63,7 +66,7 @@ fun ProfileScreen(app: MesendzherApp, onBack: () -> Unit) {
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         SettingsTopBar("Профиль", onBack)
-        ProfileHeaderContent(avatar, name, pick, ctx, capFile, takePicture, askCamera, err)()
+        key(uploads.value) { ProfileHeaderContent(avatar, name, pick, ctx, capFile, takePicture, askCamera, err)() }
         ProfileFields(name, phoneW, phoneM)
         Button(onClick = {
             saved.value = false; err.value = ""

@@ -4,7 +4,9 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
+import android.provider.MediaStore
 import android.widget.Button
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
@@ -25,6 +27,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import java.io.File
+import kotlin.math.abs
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,11 +40,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** Профиль, настройки и обновление глазами пользователя: вход как anna, меню «☰». */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class ProfileSettingsTest {
+    private val GREEN = 0xFF00B000.toInt()
+    private val ORANGE = 0xFFFF8000.toInt()
     @get:Rule val rule = AppComposeRule()
     private lateinit var app: MesendzherApp
 
@@ -69,6 +75,29 @@ class ProfileSettingsTest {
         TestBackend.server.setAppVersion(59, "0.5.37")
     }
 
+    private fun square(c: Int) = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(c) }
+
+    /** Ответ RESULT_OK на запуск с действием [action] (запросы разрешений пропускаются). */
+    private fun answer(sc: ActivityScenario<MainActivity>, action: String, data: Intent?) = sc.onActivity {
+        val s = shadowOf(it)
+        var r = s.nextStartedActivityForResult
+        while (r.intent.action != action) r = s.nextStartedActivityForResult
+        s.receiveResult(r.intent, Activity.RESULT_OK, data)
+    }
+
+    /** Экран показывает круг аватара цвета [c]: больше тысячи близких к нему точек. */
+    private fun shown(sc: ActivityScenario<MainActivity>, c: Int): Boolean {
+        var n = 0
+        sc.onActivity { a ->
+            val v = a.window.decorView
+            val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+            val px = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
+            n = px.count { p -> listOf(16, 8, 0).all { sh -> abs((p shr sh and 255) - (c shr sh and 255)) < 24 } }
+        }
+        return n > 1000
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun job20_profileSaveCameraAndAvatar() = openProfile().use { sc ->
         val before = me().optString("avatarFileId")
         field(0).performTextReplacement("Анна П.")
@@ -88,14 +117,21 @@ class ProfileSettingsTest {
         assertEquals(before, me().optString("avatarFileId"))
         // Галерея: выбранная картинка уходит на сервер и видна вместо инициалов.
         val img = File(app.cacheDir, "pick.png")
-        img.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        img.outputStream().use { square(GREEN).compress(Bitmap.CompressFormat.PNG, 100, it) }
         rule.onNodeWithContentDescription("Выбрать изображение").performClick()
         rule.waitForIdle()
-        sc.onActivity {
-            val s = shadowOf(it)
-            s.receiveResult(s.peekNextStartedActivityForResult().intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(img)))
-        }
-        rule.waitUntil(10_000) { me().optString("avatarFileId") != before && rule.onAllNodesWithText("АП").fetchSemanticsNodes().isEmpty() }
+        answer(sc, Intent.ACTION_GET_CONTENT, Intent().setData(Uri.fromFile(img)))
+        rule.waitUntil(10_000) { me().optString("avatarFileId") != before && shown(sc, GREEN) }
+        assertTrue(rule.onAllNodesWithText("АП").fetchSemanticsNodes().isEmpty())
+        // Камера с разрешением: снимок заменяет первую картинку, не покидая экран.
+        val first = me().optString("avatarFileId")
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        rule.onNodeWithContentDescription("Открыть камеру").performClick()
+        rule.waitForIdle()
+        File(app.cacheDir, "camera.jpg").outputStream().use { square(ORANGE).compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        answer(sc, MediaStore.ACTION_IMAGE_CAPTURE, null)
+        rule.waitUntil(10_000) { me().optString("avatarFileId") != first && shown(sc, ORANGE) }
+        assertFalse(shown(sc, GREEN))
     }
 
     @Test fun job20_saveFailsKeepsSession() = openProfile().use {
