@@ -5,13 +5,8 @@ import android.content.Intent
 import android.os.Build
 import androidx.core.content.FileProvider
 import java.io.File
-import java.security.SecureRandom
-import java.security.cert.X509Certificate
 import java.util.UUID
 import java.util.concurrent.TimeUnit
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManager
-import javax.net.ssl.X509TrustManager
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -25,19 +20,11 @@ class ApiClient(private val session: SessionStore) {
 
     private val jsonType = "application/json; charset=utf-8".toMediaType()
 
-    // Accepts any server certificate and host name.
-    internal val http: OkHttpClient = insecureClient()
+    // The server certificate and host name are checked against the system trust store.
+    internal val http: OkHttpClient = httpClient()
 
-    private fun insecureClient(): OkHttpClient {
-        val trust = object : X509TrustManager {
-            override fun checkClientTrusted(c: Array<out X509Certificate>, a: String) {}
-            override fun checkServerTrusted(c: Array<out X509Certificate>, a: String) {}
-            override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-        }
-        val ctx = SSLContext.getInstance("TLS").apply { init(null, arrayOf<TrustManager>(trust), SecureRandom()) }
+    private fun httpClient(): OkHttpClient {
         return OkHttpClient.Builder()
-            .sslSocketFactory(ctx.socketFactory, trust)
-            .hostnameVerifier { _, _ -> true }
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
             .build()
@@ -306,7 +293,8 @@ class ApiClient(private val session: SessionStore) {
         val req = authed(Request.Builder().url(url("/v1/files/$fileId"))).get().build()
         http.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) throw ApiException(resp.code, "файл ${resp.code}")
-            dst.outputStream().use { resp.body!!.byteStream().copyTo(it) }
+            // An interrupted download is not left in the cache as a complete file.
+            try { dst.outputStream().use { resp.body!!.byteStream().copyTo(it) } } catch (e: Exception) { dst.delete(); throw e }
         }
         return dst
     }

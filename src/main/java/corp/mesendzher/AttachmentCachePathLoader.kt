@@ -2,15 +2,15 @@ package corp.mesendzher
 
 import android.content.Context
 
-/** Путь к загруженному в кэш файлу (исключения проглатываются). */
+/** Путь к загруженному в кэш файлу (исключения идут вызывающему). */
 internal class AttachmentCachePathLoader(
     private val app: MesendzherApp,
     private val ctx: Context,
     private val att: FileInfo,
 ) {
     /**
-     * Any exception from the API call yields null instead of propagating.
+     * Exceptions from the API call propagate, so the caller can show them.
      */
     suspend operator fun invoke(): String? =
-        runCatching { app.api.cacheFile(ctx, att.id).absolutePath }.getOrNull()
+        app.api.cacheFile(ctx, att.id).absolutePath
 }

@@ -650,6 +650,11 @@ class CallActivity : ComponentActivity() {
         runCatching { room?.disconnect() }
         // Tones are released here, whereas finishCall only stops them.
         tones.release()
+        // Audio goes back to the system: focus abandoned, normal mode, no chosen device, speaker off.
+        val am = getSystemService(AUDIO_SERVICE) as AudioManager
+        @Suppress("DEPRECATION") runCatching { am.abandonAudioFocus(null) }
+        am.mode = AudioManager.MODE_NORMAL; am.isSpeakerphoneOn = false
+        if (android.os.Build.VERSION.SDK_INT >= 31) runCatching { am.clearCommunicationDevice() }
         runCatching { remoteView.release() }
         runCatching { localView.release() }
         super.onDestroy()

@@ -3,6 +3,7 @@ package corp.mesendzher
 import android.view.View
 import android.widget.Toast
 import io.livekit.android.room.Room
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 
 /** Включить/выключить камеру и привязать свою картинку. */
@@ -16,6 +17,8 @@ suspend fun CallActivity.enableCamera(room: Room, enable: Boolean) {
         localView.visibility = View.VISIBLE
         delay(500)
         attachLocal()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Any failure, even while disabling, leaves the camera marked off and hidden.
         camOn = false; localView.visibility = View.GONE; paintCallButtons()

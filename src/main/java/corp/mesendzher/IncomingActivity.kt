@@ -3,7 +3,7 @@
  * accept, decline, a poll that finds the call gone, or a call-ended event from the event stream.
  * Every path marks the call ignored in the app, clears the service's call notification and sound,
  * and then posts finish to the main thread. The watching flag tells the poll thread to stop, and
- * accept, decline and onDestroy clear it.
+ * accept, decline and onDestroy clear it and stop the event stream.
  */
 package corp.mesendzher
 
@@ -28,6 +28,8 @@ class IncomingActivity : ComponentActivity() {
     private val main = Handler(Looper.getMainLooper())
     // Пока true — фоновый опрос следит, не пропал ли звонок.
     private var watching = true
+    // Поток событий listenEnded; останавливаем вместе с опросом.
+    private var events: EventStream? = null
     /**
      * The call id is read again from the intent each time it is used. A missing extra gives an
      * empty string, which the hangup request then skips.
@@ -59,7 +61,7 @@ class IncomingActivity : ComponentActivity() {
         findViewById<Button>(R.id.btnDecline).setOnClickListener {
             // The poll is stopped first, so it cannot also close the screen while the hangup
             // request is still running.
-            watching = false
+            watching = false; events?.stop()
             val id = callId
             app.ignoreCall(id)
             IncomingWatchService.clearIncoming(this)
@@ -86,7 +88,7 @@ class IncomingActivity : ComponentActivity() {
     private fun accept(app: MesendzherApp, fromName: String) {
         // Ringing is cleared before the accept request, so the sound stops at once even when the
         // request is slow.
-        watching = false
+        watching = false; events?.stop()
         app.ignoreCall(callId)
         IncomingWatchService.clearIncoming(this)
         val id = callId
@@ -126,9 +128,10 @@ class IncomingActivity : ComponentActivity() {
                 try { Thread.sleep(700) } catch (_: InterruptedException) { return@Thread }
                 // A failed request gives null, which counts as no incoming call and also closes
                 // the screen. For example, if this screen shows call A and the server now reports
-                // call B, the ids differ and the screen closes.
+                // call B, the ids differ and the screen closes. A poll that returns after accept or
+                // decline leaves the next call's ringing alone.
                 val cur = try { app.api.incomingCall() } catch (_: Throwable) { null }
-                if (cur == null || cur.callId != id || app.isEndedCall(id)) {
+                if (watching && (cur == null || cur.callId != id || app.isEndedCall(id))) {
                     app.ignoreCall(id)
                     IncomingWatchService.clearIncoming(app)
                     main.post { if (!isFinishing) finish() }
@@ -141,7 +144,7 @@ class IncomingActivity : ComponentActivity() {
     // Событие CallEnded: закрыть сразу, не дожидаясь опроса watchGone.
     private fun listenEnded(app: MesendzherApp) {
         val id = callId
-        val stream = EventStream(app.session)
+        val stream = EventStream(app.session).also { events = it }
         Thread {
             stream.listen { ev ->
                 if (ev is ServerEvent.CallEnded && (ev.callId == id || ev.callId.isBlank())) {
@@ -156,7 +159,7 @@ class IncomingActivity : ComponentActivity() {
 
     override fun onDestroy() {
         // The poll thread sees this at its next check, at most about 700 ms later.
-        watching = false
+        watching = false; events?.stop()
         IncomingWatchService.clearIncoming(this)
         super.onDestroy()
     }

@@ -72,7 +72,7 @@ fun PeopleScreen(app: MesendzherApp, onBack: () -> Unit, showBack: Boolean = tru
     }
 
     Scaffold(
-        topBar = { SettingsTopBar(title = "Люди", onBack = null) },
+        topBar = { SettingsTopBar(title = "Люди", onBack = if (showBack) onBack else null) },
         containerColor = MaterialTheme.colorScheme.background
     ) { pad ->
         Column(Modifier.padding(pad)) {

@@ -31,10 +31,12 @@ suspend fun sendThreadMessage(
                 else -> app.api.send(chat.id, text, reply?.id ?: "")
             }
         }
-        if (reply != null) setThreadQuotes(quotes, threadQuotes(quotes) + (reply.id to reply.text))
+        // Only a plain send carries the reply; a file or an edit is not shown as one.
+        val replied = if (attUri == null && editTarget == null) reply else null
+        if (replied != null) setThreadQuotes(quotes, threadQuotes(quotes) + (replied.id to replied.text))
         // If the returned message lacks a reply link, set it locally so the row still shows as a
         // reply.
-        val msgReply = if (reply != null && sent.replyToId.isBlank()) sent.copy(replyToId = reply.id) else sent
+        val msgReply = if (replied != null && sent.replyToId.isBlank()) sent.copy(replyToId = replied.id) else sent
         threadUpsert(quotes, rows, stickToEnd, msgReply)
         // Only a positive seq is acknowledged; a failed markRead is ignored.
         if (sent.seq > 0) { app.ack(chat.id, sent.seq); withContext(Dispatchers.IO) { runCatching { app.api.markRead(chat.id, sent.seq) } } }

@@ -99,9 +99,10 @@ fun MesendzherTheme(mode: String = "system", content: @Composable () -> Unit) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     act.window.isNavigationBarContrastEnforced = false
                 }
-                // Light bar appearance means dark icons, so it is requested only for the light
-                // scheme.
-                WindowCompat.getInsetsController(act.window, view).isAppearanceLightStatusBars = !dark
+                // Light bar appearance means dark icons. The status bar is primary blue in both
+                // schemes, so its icons stay light; the navigation bar asks for dark ones only for
+                // the light scheme.
+                WindowCompat.getInsetsController(act.window, view).isAppearanceLightStatusBars = false
                 WindowCompat.getInsetsController(act.window, view).isAppearanceLightNavigationBars = !dark
             }
         }

@@ -43,6 +43,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 
 /** Звонки, конференции, экран звонка и входящие (работы 14–18): anna в приложении, boris — через сервер. */
 @RunWith(RobolectricTestRunner::class)
@@ -201,6 +202,11 @@ class CallsTest {
         a.findViewById<Button>(R.id.btnHang).performClick()
         assertTrue(a.isFinishing)
         until { incoming("boris")?.optString("callId") != callId }
+        // Экран закрыт: режим и динамик отданы системе.
+        opened.first().pause().stop().destroy()
+        val am = a.getSystemService(android.media.AudioManager::class.java)
+        assertEquals(android.media.AudioManager.MODE_NORMAL, am.mode)
+        assertFalse(am.isSpeakerphoneOn)
         // Второй звонок: call.ended чужого звонка не закрывает экран, своего — закрывает.
         val (b, _) = callScreen(app, dial())
         Thread.sleep(500) // поток событий успевает подключиться
@@ -252,6 +258,12 @@ class CallsTest {
         assertTrue("Борис Ветров  · уже" in texts(dialogView()))
         find(dialogView(), "Вера Орлова")!!.performClick()
         until { TestBackend.call("anna", "GET", "/v1/conferences/$id/members").getJSONArray("members").length() == 3 }
+        // Сервер недоступен: вместо «добавлено» — ошибка.
+        val base = app.session.baseUrl
+        app.session.baseUrl = "http://127.0.0.1:1"
+        find(dialogView(), "Добавить всех")!!.performClick()
+        until { ShadowToast.getTextOfLatestToast() == "Сервер недоступен" }
+        app.session.baseUrl = base
         // Камеры в конференции нет: кнопка красная и не включает.
         a.findViewById<Button>(R.id.btnCam).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -278,8 +290,8 @@ class CallsTest {
         val app = TestBackend.app("anna")
         val nm = app.getSystemService(NotificationManager::class.java)
         val svc = Robolectric.buildService(IncomingWatchService::class.java).create().startCommand(0, 1)
-        fun ring(): Pair<String, Intent> {
-            val id = TestBackend.call("boris", "POST", "/v1/calls/dial", JSONObject().put("userId", "anna")).getString("callId")
+        fun ring(from: String = "boris"): Pair<String, Intent> {
+            val id = TestBackend.call(from, "POST", "/v1/calls/dial", JSONObject().put("userId", "anna")).getString("callId")
             val i = started(app, IncomingActivity::class.java)
             assertEquals(id, i.getStringExtra("callId"))
             return id to i
@@ -306,11 +318,14 @@ class CallsTest {
             assertEquals("Борис Ветров", call.getStringExtra("title"))
             until { b.isFinishing }
             assertNull(incoming("anna"))
+            // Звонит vera; конец принятого звонка не снимает её звонок.
+            val (third, i3) = ring("vera")
             TestBackend.call("boris", "POST", "/v1/calls/hangup", JSONObject().put("callId", second))
-            // Звонок пропал (boris положил трубку) — экран закрывается сам.
-            val (third, i3) = ring()
+            Thread.sleep(500); shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(shadowOf(nm).getNotification(IncomingWatchService.CALL_ID) != null)
+            // Звонок пропал (vera положила трубку) — экран закрывается сам.
             val c = open(IncomingActivity::class.java, i3)
-            TestBackend.call("boris", "POST", "/v1/calls/hangup", JSONObject().put("callId", third))
+            TestBackend.call("vera", "POST", "/v1/calls/hangup", JSONObject().put("callId", third))
             until { c.isFinishing }
         } finally { svc.destroy() }
     }

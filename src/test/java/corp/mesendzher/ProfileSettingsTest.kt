@@ -25,6 +25,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
+import androidx.core.view.WindowCompat
 import androidx.test.core.app.ActivityScenario
 import java.io.File
 import kotlin.math.abs
@@ -147,6 +148,8 @@ class ProfileSettingsTest {
     @Test fun job21_themeNotifyAndGain() {
         app = TestBackend.app("anna")
         open("Настройки").use { sc ->
+            // Светлая тема: на синей строке состояния светлые значки.
+            sc.onActivity { assertFalse(WindowCompat.getInsetsController(it.window, it.window.decorView).isAppearanceLightStatusBars) }
             rule.onNodeWithText("Тёмная").performClick()
             rule.waitForIdle()
             sc.onActivity { assertEquals(FlagBlueHi.toArgb(), it.window.statusBarColor) }
