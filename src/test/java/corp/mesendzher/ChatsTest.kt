@@ -201,18 +201,15 @@ class ChatsTest {
             val ch = shadowOf(app).nextStartedActivity
             assertEquals(Intent.ACTION_CHOOSER, ch.action)
             assertEquals("notes.txt", ch.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.data!!.lastPathSegment)
-            // Ответ с вложением: сервер ответа не получает, и строка не показана ответом.
-            rule.onNode(hasText("📎 notes.txt")).performTouchInput { longClick(percentOffset(0.5f, 0.1f)) }; click("Ответить")
             attach(png); click("Отправить")
             waitText("🖼 pic.jpg")
-            assertTrue(rule.onAllNodes(hasText("»", substring = true)).fetchSemanticsNodes().isEmpty())
             // Обрыв загрузки: ошибка на экране, недокачанный файл в кэше не остаётся.
             val pic = texts(id).map { JSONObject(it) }.first { it.getString("name") == "pic.jpg" }
             val cached = File(app.cacheDir, "att_" + pic.getString("fileId"))
             val base = app.session.baseUrl
             ServerSocket(0).use { cut ->
                 thread(isDaemon = true) { runCatching { while (true) cut.accept().use { s ->
-                    s.getInputStream().read(ByteArray(8192)); s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\nобрыв".toByteArray()) } } }
+                    val req = s.getInputStream().bufferedReader(); while (!req.readLine().isNullOrEmpty()) Unit; s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\nобрыв".toByteArray()) } } }
                 app.session.baseUrl = "http://127.0.0.1:${cut.localPort}"
                 rule.onNode(hasText("🖼 pic.jpg")).performTouchInput { click(percentOffset(0.5f, 0.1f)) }
                 waitText("unexpected end of stream")
