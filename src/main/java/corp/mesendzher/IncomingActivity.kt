@@ -29,7 +29,7 @@ class IncomingActivity : ComponentActivity() {
     // Пока true — фоновый опрос следит, не пропал ли звонок.
     private var watching = true
     // Поток событий listenEnded; останавливаем вместе с опросом.
-    private var events: EventStream? = null
+    private var signal: EventStream? = null
     /**
      * The call id is read again from the intent each time it is used. A missing extra gives an
      * empty string, which the hangup request then skips.
@@ -61,7 +61,7 @@ class IncomingActivity : ComponentActivity() {
         findViewById<Button>(R.id.btnDecline).setOnClickListener {
             // The poll is stopped first, so it cannot also close the screen while the hangup
             // request is still running.
-            watching = false; events?.stop()
+            watching = false; signal?.stop()
             val id = callId
             app.ignoreCall(id)
             IncomingWatchService.clearIncoming(this)
@@ -88,7 +88,7 @@ class IncomingActivity : ComponentActivity() {
     private fun accept(app: MesendzherApp, fromName: String) {
         // Ringing is cleared before the accept request, so the sound stops at once even when the
         // request is slow.
-        watching = false; events?.stop()
+        watching = false; signal?.stop()
         app.ignoreCall(callId)
         IncomingWatchService.clearIncoming(this)
         val id = callId
@@ -144,7 +144,7 @@ class IncomingActivity : ComponentActivity() {
     // Событие CallEnded: закрыть сразу, не дожидаясь опроса watchGone.
     private fun listenEnded(app: MesendzherApp) {
         val id = callId
-        val stream = EventStream(app.session).also { events = it }
+        val stream = EventStream(app.session).also { signal = it }
         Thread {
             stream.listen { ev ->
                 if (ev is ServerEvent.CallEnded && (ev.callId == id || ev.callId.isBlank())) {
@@ -159,7 +159,7 @@ class IncomingActivity : ComponentActivity() {
 
     override fun onDestroy() {
         // The poll thread sees this at its next check, at most about 700 ms later.
-        watching = false; events?.stop()
+        watching = false; signal?.stop()
         IncomingWatchService.clearIncoming(this)
         super.onDestroy()
     }

@@ -194,7 +194,8 @@ class CallsTest {
         a.findViewById<Button>(R.id.btnSpeaker).performClick()
         assertEquals(R.drawable.circle_green, bg(a, R.id.btnSpeaker))
         assertEquals(R.drawable.circle_gray, bg(a, R.id.btnEar))
-        assertTrue(a.getSystemService(android.media.AudioManager::class.java).isSpeakerphoneOn)
+        val am = a.getSystemService(android.media.AudioManager::class.java)
+        assertTrue(am.isSpeakerphoneOn)
         a.findViewById<Button>(R.id.btnCam).performClick()
         until { room.localParticipant.cameraOn && bg(a, R.id.btnCam) == R.drawable.circle_green }
         // Отбой: экран закрыт, на сервере звонок завершён.
@@ -204,7 +205,6 @@ class CallsTest {
         until { incoming("boris")?.optString("callId") != callId }
         // Экран закрыт: режим и динамик отданы системе.
         opened.first().pause().stop().destroy()
-        val am = a.getSystemService(android.media.AudioManager::class.java)
         assertEquals(android.media.AudioManager.MODE_NORMAL, am.mode)
         assertFalse(am.isSpeakerphoneOn)
         // Второй звонок: call.ended чужого звонка не закрывает экран, своего — закрывает.
