@@ -11,7 +11,7 @@ internal class AttachmentFetchCoroutine(
     private val app: MesendzherApp,
     private val ctx: Context,
     private val att: FileInfo,
-    private val errDelegate: MutableState<String>,
+    private val err: MutableState<String>,
 ) {
     /**
      * Loads the attachment into the cache on the IO dispatcher.
@@ -25,7 +25,7 @@ internal class AttachmentFetchCoroutine(
             throw e
         } catch (e: Exception) {
             // Other failures become text for the UI.
-            errDelegate.value = uiMessage(e)
+            err.value = uiMessage(e)
         }
     }
 }

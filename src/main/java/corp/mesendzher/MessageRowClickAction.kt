@@ -9,26 +9,26 @@ import kotlinx.coroutines.launch
 internal class MessageRowClickAction(
     private val m: MsgRow,
     private val scope: CoroutineScope,
-    private val selectingDelegate: MutableState<Boolean>,
-    private val selectedDelegate: MutableState<Set<String>>,
+    private val selecting: MutableState<Boolean>,
+    private val selected: MutableState<Set<String>>,
     private val app: MesendzherApp,
     private val ctx: Context,
-    private val errDelegate: MutableState<String>,
+    private val err: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        if (selectingDelegate.value) {
+        if (selecting.value) {
             // In selection mode a click toggles this row's id. A new set is assigned each time, so
             // observers see the state change.
-            selectedDelegate.value = if (selectedDelegate.value.contains(m.id)) {
-                selectedDelegate.value - m.id
+            selected.value = if (selected.value.contains(m.id)) {
+                selected.value - m.id
             } else {
-                selectedDelegate.value + m.id
+                selected.value + m.id
             }
         } else {
             // Outside selection mode, a row without an attachment does nothing.
             m.attachment()?.let { att ->
                 scope.launch {
-                    AttachmentFetchCoroutine(app, ctx, att, errDelegate)()
+                    AttachmentFetchCoroutine(app, ctx, att, err)()
                 }
             }
         }

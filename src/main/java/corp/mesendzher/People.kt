@@ -73,13 +73,13 @@ private fun startCall(ctx: Context, j: ApiClient.CallJoin, title: String) = ctx.
         .putExtra("waitPeer", true),
 )
 
-/** Аватар пользователя (userAvatarP) или инициалы, пока его нет. */
+/** Аватар пользователя (userAvatarPath) или инициалы, пока его нет. */
 @Composable
 fun UserAvatar(app: MesendzherApp, u: ApiClient.UserRow, size: Dp) {
     val ctx = LocalContext.current
     val path = remember(u.id) { mutableStateOf("") }
     LaunchedEffect(u.id, u.avatarFileId) {
-        if (u.avatarFileId.isNotBlank()) path.value = withContext(Dispatchers.IO) { userAvatarP(app, ctx, u.id) }
+        if (u.avatarFileId.isNotBlank()) path.value = withContext(Dispatchers.IO) { userAvatarPath(app, ctx, u.id) }
     }
     val bmp = remember(path.value) { if (path.value.isBlank()) null else BitmapFactory.decodeFile(path.value) }
     if (bmp != null) Image(bmp.asImageBitmap(), u.name, Modifier.size(size).clip(CircleShape), contentScale = ContentScale.Crop)

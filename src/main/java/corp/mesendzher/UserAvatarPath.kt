@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * On any Throwable the result is an empty string, not an exception.
  */
-suspend fun userAvatarP(app: MesendzherApp, context: Context, uid: String): String = try {
+suspend fun userAvatarPath(app: MesendzherApp, context: Context, uid: String): String = try {
     app.api.downloadAvatar(context, uid)
 } catch (e: Throwable) {
     ""
