@@ -104,7 +104,7 @@ class CallActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // API 27+ uses the activity methods, and the window flags below cover older versions. Both
         // are set.
-        if (android.os.Build.VERSION.SDK_INT >= 27) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true); setTurnScreenOn(true)
         }
         window.addFlags(
@@ -264,7 +264,7 @@ class CallActivity : ComponentActivity() {
         if (speakerOn) {
             am.mode = if (dual) AudioManager.MODE_NORMAL else AudioManager.MODE_IN_COMMUNICATION
             // Android 12+: явно выбираем встроенный динамик; при dual — сбрасываем выбор устройства
-            if (android.os.Build.VERSION.SDK_INT >= 31) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                 // Without dual speaker, the built-in speaker is chosen as the communication
                 // device. With dual speaker, any chosen device is cleared so the system picks the
                 // output.
@@ -287,7 +287,7 @@ class CallActivity : ComponentActivity() {
         } else {
             am.mode = AudioManager.MODE_IN_COMMUNICATION
             volumeControlStream = android.media.AudioManager.STREAM_VOICE_CALL
-            if (android.os.Build.VERSION.SDK_INT >= 31) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                 am.availableCommunicationDevices.firstOrNull { it.type == android.media.AudioDeviceInfo.TYPE_BUILTIN_EARPIECE }
                     ?.let { am.setCommunicationDevice(it) }
             }
@@ -425,7 +425,7 @@ class CallActivity : ComponentActivity() {
      *  и повторно включаем микрофон */
     override fun onResume() {
         super.onResume()
-        if (android.os.Build.VERSION.SDK_INT >= 27) { setShowWhenLocked(true); setTurnScreenOn(true) }
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) { setShowWhenLocked(true); setTurnScreenOn(true) }
         grabAudio(); routeAudio()
         // onResume also runs on first start, when room is null, so these calls do nothing then.
         // The mic is re-enabled at 250 ms and again at 750 ms, and only when not muted.
@@ -654,7 +654,7 @@ class CallActivity : ComponentActivity() {
         val am = getSystemService(AUDIO_SERVICE) as AudioManager
         @Suppress("DEPRECATION") runCatching { am.abandonAudioFocus(null) }
         am.mode = AudioManager.MODE_NORMAL; am.isSpeakerphoneOn = false
-        if (android.os.Build.VERSION.SDK_INT >= 31) runCatching { am.clearCommunicationDevice() }
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) runCatching { am.clearCommunicationDevice() }
         runCatching { remoteView.release() }
         runCatching { localView.release() }
         super.onDestroy()

@@ -43,7 +43,7 @@ fun NotifySettingsRow(ctx: Context, askNotif: androidx.activity.compose.ManagedA
             checked = notify.value,
             onCheckedChange = { on ->
                 // On Android 13+ enabling first asks for the notification permission
-                if (on && Build.VERSION.SDK_INT >= 33 &&
+                if (on && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                     ContextCompat.checkSelfPermission(
                         ctx,
                         Manifest.permission.POST_NOTIFICATIONS

@@ -25,11 +25,11 @@ class SessionStore(ctx: Context) {
     /** Stored server address; emulator and old LAN addresses fall back to the default. */
     var baseUrl: String
         get() {
-            val v = prefs.getString("base", "https://203.0.113.10") ?: "https://203.0.113.10"
+            val v = prefs.getString("base", BuildConfig.API_BASE) ?: BuildConfig.API_BASE
             // Substring match: any stored value containing one of these reads back as the default,
             // so setting such an address never takes effect.
             return if (v.contains("10.0.2.2") || v.contains("10.0.0.2") ||
-                       v.contains("http://192.168.1.87:8080")) "https://203.0.113.10" else v
+                       v.contains("http://192.168.1.87:8080")) BuildConfig.API_BASE else v
         }
         set(v) { prefs.edit().putString("base", v.trimEnd('/')).apply() }
 
