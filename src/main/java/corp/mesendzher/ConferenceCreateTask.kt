@@ -20,8 +20,7 @@ class ConferenceCreateTask(
                 ConferenceCreator(app, title, vis).create()
             }
             // The new conference goes first, ahead of the rows already shown.
-            val ch = listOf(c) + rows.value
-            rows.value = ch
+            rows.value = listOf(c) + rows.value
         } catch (e: CancellationException) {
             // cancellation must propagate instead of being shown as an error
             throw e

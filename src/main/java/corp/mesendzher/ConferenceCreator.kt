@@ -8,11 +8,10 @@ class ConferenceCreator(
     private val vis: MutableState<String>
 ) {
     suspend fun create(): ApiClient.ConfRow {
-        val api = app.api
         val typed = title.value
         // A blank or whitespace-only title falls back to the default name.
         val name = if (typed.isBlank()) "Конференция" else typed
         // The conference is created with an empty member list.
-        return api.createConference(name, emptyList(), vis.value)
+        return app.api.createConference(name, emptyList(), vis.value)
     }
 }

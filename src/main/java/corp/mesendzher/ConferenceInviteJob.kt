@@ -20,8 +20,7 @@ internal class ConferenceInviteJob(
     override suspend fun invoke() {
         try {
             withContext(Dispatchers.IO) { ConferenceInviteTask(app, conf, ids).invite() }
-            val fresh = withContext(Dispatchers.IO) { app.api.conferenceMembers(conf.id) }
-            memberList.value = fresh
+            memberList.value = withContext(Dispatchers.IO) { app.api.conferenceMembers(conf.id) }
             inviteOpen.value = false
         } catch (e: CancellationException) {
             // Rethrown so cancellation keeps propagating instead of being shown as an error.

@@ -9,7 +9,6 @@ class ConferenceInviteTask(
      * The ids are passed through without filtering; failures propagate to the caller.
      */
     suspend fun invite() {
-        val api = app.api
-        api.inviteConference(conf.id, ids)
+        app.api.inviteConference(conf.id, ids)
     }
 }

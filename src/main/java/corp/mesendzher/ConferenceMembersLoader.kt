@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Cancellation is rethrown; other failures put their message into [err].
  */
 internal class ConferenceMembersLoader(
-    private val c: corp.mesendzher.ApiClient.ConfRow,
+    private val c: ApiClient.ConfRow,
     private val scope: CoroutineScope,
     private val membersOf: MutableState<ApiClient.ConfRow?>,
     private val app: MesendzherApp,
@@ -23,8 +23,7 @@ internal class ConferenceMembersLoader(
      * Members are fetched by conference id alone; failures propagate to the caller.
      */
     suspend fun load(): List<ApiClient.UserRow> {
-        val api = app.api
-        return api.conferenceMembers(c.id)
+        return app.api.conferenceMembers(c.id)
     }
 
     override fun invoke() {

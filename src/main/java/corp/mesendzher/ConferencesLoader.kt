@@ -5,7 +5,6 @@ class ConferencesLoader(private val app: MesendzherApp) {
      * Returns the server's conference list as is; failures propagate to the caller.
      */
     suspend fun load(): List<ApiClient.ConfRow> {
-        val api = app.api
-        return api.conferences()
+        return app.api.conferences()
     }
 }

@@ -9,8 +9,7 @@ import kotlinx.coroutines.launch
 
 internal suspend fun downloadApkWithProgress(app: MesendzherApp, apk: File, loadFrac: androidx.compose.runtime.MutableState<Float>) {
     app.api.downloadApk(apk) { f ->
-        val p = f.toFloat()
         // Each update goes through a new coroutine on the main dispatcher.
-        MainScope().launch { loadFrac.value = p }
+        MainScope().launch { loadFrac.value = f }
     }
 }

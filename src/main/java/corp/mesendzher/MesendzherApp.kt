@@ -63,17 +63,16 @@ class MesendzherApp : Application() {
         if (session.loggedIn) IncomingWatchService.start(this)
 
         // Фоновый опрос списка чатов каждые 4 с для уведомлений о новых сообщениях.
-        val app = this
         // Daemon thread, so it never keeps the process alive; the loop exits only on interrupt
         // during sleep.
         Thread({
             while (true) {
                 try { Thread.sleep(4000) } catch (e: InterruptedException) { break }
                 // While logged out, polling is skipped but the loop keeps running.
-                if (!app.session.loggedIn) continue
+                if (!session.loggedIn) continue
                 // A failed fetch skips this round, so Notifier markers stay unchanged.
-                val chats = runCatching { app.api.chats() }.getOrNull() ?: continue
-                app.notifier.consider(chats, app.currentChatId, app.session.notifyEnabled)
+                val chats = runCatching { api.chats() }.getOrNull() ?: continue
+                notifier.consider(chats, currentChatId, session.notifyEnabled)
             }
         }, "chat-watch").apply { isDaemon = true; start() }
     }

@@ -118,7 +118,7 @@ fun CallsScreen(app: MesendzherApp) {
             // Только цифры, не длиннее 16 знаков.
             OutlinedTextField(value = ats, onValueChange = { ats = it.filter { c -> c.isDigit() }.take(16) }, placeholder = { Text(S.str("ats"), maxLines = 1, overflow = TextOverflow.Ellipsis) }, modifier = Modifier.weight(1f).height(48.dp).padding(end = 8.dp), textStyle = TextStyle(fontSize = 13.sp, lineHeight = 16.sp), shape = RoundedCornerShape(12.dp), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone, imeAction = ImeAction.Done), singleLine = true)
             // The field keeps digits only, so blank here means empty. No call is started for it.
-            androidx.compose.material3.OutlinedButton(onClick = { if (ats.isBlank()) return@OutlinedButton
+            OutlinedButton(onClick = { if (ats.isBlank()) return@OutlinedButton
                 scope.launch { findAbonent(ctx, app, ats) { err = it } } }, modifier = Modifier.height(48.dp), shape = RoundedCornerShape(12.dp), border = BorderStroke(1.5.dp, MaterialTheme.colorScheme.primary)) { Text(S.str("btnCall"), maxLines = 1, softWrap = false, overflow = TextOverflow.Ellipsis) }
         }
         SearchBox(q, { q = it }, "Найти абонента")

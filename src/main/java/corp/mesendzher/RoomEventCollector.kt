@@ -7,14 +7,13 @@ import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.VideoTrack
 import kotlinx.coroutines.flow.FlowCollector
 
-class RoomEventCollector<T>(
+class RoomEventCollector(
     private val activity: CallActivity,
     private val room: Room,
-) : FlowCollector<T> {
+) : FlowCollector<RoomEvent> {
 
-    override suspend fun emit(value: T) {
-        // Values must be RoomEvent; anything else throws ClassCastException here.
-        when (val ev = value as RoomEvent) {
+    override suspend fun emit(value: RoomEvent) {
+        when (val ev = value) {
             is RoomEvent.ParticipantConnected -> { activity.tones.stop(); activity.refreshPeople() }
             is RoomEvent.ParticipantDisconnected -> activity.refreshPeople()
             is RoomEvent.TrackSubscribed -> {

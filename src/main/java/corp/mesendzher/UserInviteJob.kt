@@ -20,8 +20,7 @@ internal class UserInviteJob(
             withContext(Dispatchers.IO) { app.api.inviteConference(conf.id, listOf(u.id)) }
             // If this reload fails, the invite has already gone through, but memberList keeps its
             // old value.
-            val fresh = withContext(Dispatchers.IO) { app.api.conferenceMembers(conf.id) }
-            memberList.value = fresh
+            memberList.value = withContext(Dispatchers.IO) { app.api.conferenceMembers(conf.id) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

@@ -13,8 +13,7 @@ class UsersLoadTask(
     suspend fun run() {
         try {
             // Loading runs on the IO dispatcher; allUsers is replaced only when the load succeeds.
-            val u = withContext(Dispatchers.IO) { UsersLoader(app).load() }
-            allUsers.value = u
+            allUsers.value = withContext(Dispatchers.IO) { UsersLoader(app).load() }
         } catch (e: CancellationException) {
             // cancellation must propagate instead of being shown as an error
             throw e

@@ -5,7 +5,6 @@ class UsersLoader(private val app: MesendzherApp) {
      * Returns the server's user list as is; failures propagate to the caller.
      */
     suspend fun load(): List<ApiClient.UserRow> {
-        val api = app.api
-        return api.users()
+        return app.api.users()
     }
 }
